@@ -59,7 +59,7 @@ public final class Engine {
 
     // 來源控制（音訊執行緒讀）
     private volatile int toneKind = 1;
-    private volatile int toneBand = 17;
+    private volatile int toneBand = 6;   // 1 kHz
     private volatile float toneAmp = 0.30f;
     private volatile File file;
 
