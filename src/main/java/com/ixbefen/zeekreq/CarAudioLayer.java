@@ -114,7 +114,7 @@ public final class CarAudioLayer {
                     Object area = cfg.getClass().getMethod("getAreaType").invoke(cfg);
                     String val;
                     try {
-                        // 反射 CarPropertyManager.getProperty：取第一個 2+ 參且首參型別為 int 的過載
+                        // 反射 CarPropertyManager.getProperty(int 屬性, int 區)：取第一個 2+ 參且首參型別為 int 的過載，以區 0（全域）讀
                         Method getProp = null;
                         // This search runs again for every matching property. A read failure is
                         // reported in that row and does not stop the loop.
@@ -122,7 +122,7 @@ public final class CarAudioLayer {
                             if (m.getName().equals("getProperty") && m.getParameterTypes().length >= 2
                                     && m.getParameterTypes()[0] == int.class) { getProp = m; break; }
                         }
-                        val = getProp != null ? String.valueOf(getProp.invoke(pm, id)) : "（未讀）";
+                        val = getProp != null ? String.valueOf(getProp.invoke(pm, id, 0)) : "（未讀）";
                     } catch (Throwable e) { val = "（讀唔到：" + e.getClass().getSimpleName() + "）"; }
                     sb.append(String.format("  %s id=%s type=%s area=%s value=%s%n", nm, id, type, area, val));
                     hit++;

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,18 +152,9 @@ public class PlayerTest {
         Screens.await(() -> shown().contains("輸入"));
     }
 
-    private static AudioDeviceInfo bus(String addr) {
-        AudioDeviceInfo d = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUS).build();
-        Object port = ReflectionHelpers.getField(d, "mPort");
-        ReflectionHelpers.setField(port, "mAddress", addr);
-        ReflectionHelpers.setField(port, "mRole", android.media.AudioPort.ROLE_SINK);
-        return d;
-    }
-
     @Test public void outsideRoutesToOuterBusAndSwitchKeepsPlaying() {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).addOutputDevice(bus("BUS00_MEDIA"), false);
-        shadowOf(am).addOutputDevice(bus("BUS12_OUTER_NOTIFY"), false);
+        Screens.addBuses(am);
         a = Screens.launch();
         Screens.click(a, "車外");
         Screens.click(a, "▶ 播放");

@@ -1,5 +1,8 @@
 package com.ixbefen.zeekreq;
 
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioPort;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -8,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -76,6 +81,17 @@ final class Screens {
             if (System.currentTimeMillis() > end) throw new AssertionError("等唔到");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    /** 加兩條車機輸出：車內 BUS00_MEDIA、車外 BUS12_OUTER_NOTIFY（位址同方向經反射寫落 port）。 */
+    static void addBuses(AudioManager am) {
+        for (String addr : new String[]{"BUS00_MEDIA", "BUS12_OUTER_NOTIFY"}) {
+            AudioDeviceInfo d = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUS).build();
+            Object port = ReflectionHelpers.getField(d, "mPort");
+            ReflectionHelpers.setField(port, "mAddress", addr);
+            ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK);
+            shadowOf(am).addOutputDevice(d, false);
         }
     }
 }
