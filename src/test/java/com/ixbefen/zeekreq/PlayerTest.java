@@ -39,6 +39,7 @@ public class PlayerTest {
     public static class CaptureTrack extends ShadowAudioTrack {
         static short[] buf = new short[0];
         static int pos;
+        static volatile boolean realTime;   // 照真時間寫（長檔案未咁快播完）
         static synchronized void arm(int n) { buf = new short[n]; pos = 0; }
         static synchronized boolean full() { return pos >= buf.length; }
         @Implementation
@@ -48,6 +49,7 @@ public class PlayerTest {
                 System.arraycopy(d, off, buf, pos, k);
                 pos += k;
             }
+            if (realTime) try { Thread.sleep(n / 88); } catch (InterruptedException ignored) {}
             return n;
         }
         @Implementation protected boolean native_setOutputDevice(int id) { return true; }
@@ -56,7 +58,7 @@ public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity a;
 
-    @After public void close() { if (a != null) engine().stop(); }
+    @After public void close() { if (a != null) engine().stop(); CaptureTrack.realTime = false; }
 
     private Engine engine() { return ReflectionHelpers.getField(a, "engine"); }
 
@@ -121,6 +123,14 @@ public class PlayerTest {
 
         File junk = new File(app.getFilesDir(), "song.mp3");
         try (FileOutputStream o = new FileOutputStream(junk)) { o.write("not audio at all".getBytes()); }
+        CaptureTrack.realTime = true;             // 播緊一首時揀另一首：即刻換播新嗰首
+        pick(wav("a.wav", 220500));
+        Screens.click(a, "▶ 播放");
+        pick(wav("b.wav", 220500));
+        assertEquals(new File(a.getCacheDir(), "b.wav"), engine().file());
+        assertTrue(shown(), shown().startsWith("b.wav · ") && shown().contains("播放中"));
+        assertTrue(engine().playing());
+
         pick(junk);
         Screens.click(a, "▶ 播放");
         assertTrue(shown(), shown().startsWith("❌ 開唔到檔案"));

@@ -7,6 +7,8 @@ import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,18 +16,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDynamicsProcessing;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Optional;
 
 import static org.junit.Assert.*;
@@ -63,9 +71,11 @@ public class SysPanelTest {
     private MainActivity a;
     private Dsp dsp;
 
+    private ActivityController<MainActivity> c;
+
     @Before public void open() {
         sys.release();
-        a = Screens.launch();
+        a = (c = Robolectric.buildActivity(MainActivity.class).setup()).get();
         dsp = ReflectionHelpers.getField(a, "dsp");
     }
 
@@ -166,19 +176,34 @@ public class SysPanelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sys.ready());
 
-        Screens.click(a, "懸浮 EQ 掣");                 // 未有權限：先去設定度攞
+        Screens.click(a, "懸浮 EQ 掣");                 // 未有權限：先去設定度攞，懸浮掣出唔到
         assertTrue(sp.getBoolean("float_on", false));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
-        Screens.click(a, "懸浮 EQ 掣");
-        ShadowSettings.setCanDrawOverlays(true);
-        Screens.click(a, "懸浮 EQ 掣");
+        Robolectric.buildService(FloatEqService.class, floatStart()).create().startCommand(0, 1);
+        assertEquals(0, overlays());
+        ShadowSettings.setCanDrawOverlays(true);        // 俾咗權限返嚟：出一個，再返嚟都係一個
+        c.pause().resume();
+        ServiceController<FloatEqService> s = Robolectric.buildService(FloatEqService.class, floatStart()).create().startCommand(0, 1);
+        c.pause().resume();
+        s.withIntent(floatStart()).startCommand(0, 2);
+        assertEquals(1, overlays());
         assertNull(shadowOf(a).getNextStartedActivity());
-        Intent show = shadowOf(app).getNextStartedService();
-        while (show != null && !show.getComponent().getClassName().equals(FloatEqService.class.getName()))
-            show = shadowOf(app).getNextStartedService();
-        assertNotNull(show);
         Screens.click(a, "懸浮 EQ 掣");
         assertFalse(sp.getBoolean("float_on", true));
         assertEquals(FloatEqService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        s.destroy();
+    }
+
+    private Intent floatStart() {
+        Intent i = shadowOf(app).getNextStartedService();
+        while (i != null && !i.getComponent().getClassName().equals(FloatEqService.class.getName())) i = shadowOf(app).getNextStartedService();
+        assertNotNull(i);
+        return i;
+    }
+
+    /** 疊喺畫面上嘅懸浮掣（主畫面自己個窗唔計）。 */
+    private long overlays() {
+        List<View> v = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        return v.stream().filter(x -> x.getBackground() instanceof EqFrame).count();
     }
 }
