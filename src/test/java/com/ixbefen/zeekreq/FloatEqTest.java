@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
-
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +34,6 @@ public class FloatEqTest {
         return Robolectric.buildService(FloatEqService.class, i).create().startCommand(0, 1);
     }
 
-    private List<View> overlays() {
-        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-    }
-
     /** 框左邊實線中間嗰點嘅顏色。 */
     private static int edge(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth() > 0 ? v.getWidth() : 64, 64, Bitmap.Config.ARGB_8888);
@@ -53,8 +46,8 @@ public class FloatEqTest {
         app.getSharedPreferences("zeekreq", 0).edit().putString("gains", "5").commit();
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<FloatEqService> c = show();
-        assertEquals(1, overlays().size());
-        View v = overlays().get(0);
+        assertEquals(1, Screens.overlays(app).size());
+        View v = Screens.overlays(app).get(0);
         EqFrame f = (EqFrame) v.getBackground();
         assertFalse(f.isOn());
         assertEquals(EqFrame.BASE, edge(v));
@@ -70,12 +63,12 @@ public class FloatEqTest {
         assertFalse(sys.isOn());
         assertFalse(f.isOn());
         c.destroy();
-        assertTrue(overlays().isEmpty());
+        assertTrue(Screens.overlays(app).isEmpty());
     }
 
     @Test public void withoutOverlayPermissionLogsAndStops() {
         ServiceController<FloatEqService> c = show();
-        assertTrue(overlays().isEmpty());
+        assertTrue(Screens.overlays(app).isEmpty());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         assertTrue(AppLog.tail().contains("懸浮視窗權限"));
     }

@@ -1,5 +1,6 @@
 package com.ixbefen.zeekreq;
 
+import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPort;
@@ -8,14 +9,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +88,12 @@ final class Screens {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
+    }
+
+    /** 疊喺畫面上嘅懸浮掣（有 EqFrame 框；主畫面自己個窗唔計）。 */
+    static List<View> overlays(Context c) {
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(c.getSystemService(WindowManager.class))).getViews();
+        return all.stream().filter(v -> v.getBackground() instanceof EqFrame).collect(Collectors.toList());
     }
 
     /** 加兩條車機輸出：車內 BUS00_MEDIA、車外 BUS12_OUTER_NOTIFY（位址同方向經反射寫落 port）。 */

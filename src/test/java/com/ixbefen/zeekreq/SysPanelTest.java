@@ -7,8 +7,6 @@ import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,14 +24,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDynamicsProcessing;
 import org.robolectric.shadows.ShadowEqualizer;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.List;
 import java.util.Optional;
 
 import static org.junit.Assert.*;
@@ -69,9 +64,8 @@ public class SysPanelTest {
     private final SysEq sys = EqService.get(app);
     private final SharedPreferences sp = app.getSharedPreferences("zeekreq", 0);
     private MainActivity a;
-    private Dsp dsp;
-
     private ActivityController<MainActivity> c;
+    private Dsp dsp;
 
     @Before public void open() {
         sys.release();
@@ -180,13 +174,13 @@ public class SysPanelTest {
         assertTrue(sp.getBoolean("float_on", false));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
         Robolectric.buildService(FloatEqService.class, floatStart()).create().startCommand(0, 1);
-        assertEquals(0, overlays());
+        assertTrue(Screens.overlays(app).isEmpty());
         ShadowSettings.setCanDrawOverlays(true);        // 俾咗權限返嚟：出一個，再返嚟都係一個
         c.pause().resume();
         ServiceController<FloatEqService> s = Robolectric.buildService(FloatEqService.class, floatStart()).create().startCommand(0, 1);
         c.pause().resume();
         s.withIntent(floatStart()).startCommand(0, 2);
-        assertEquals(1, overlays());
+        assertEquals(1, Screens.overlays(app).size());
         assertNull(shadowOf(a).getNextStartedActivity());
         Screens.click(a, "懸浮 EQ 掣");
         assertFalse(sp.getBoolean("float_on", true));
@@ -199,11 +193,5 @@ public class SysPanelTest {
         while (i != null && !i.getComponent().getClassName().equals(FloatEqService.class.getName())) i = shadowOf(app).getNextStartedService();
         assertNotNull(i);
         return i;
-    }
-
-    /** 疊喺畫面上嘅懸浮掣（主畫面自己個窗唔計）。 */
-    private long overlays() {
-        List<View> v = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        return v.stream().filter(x -> x.getBackground() instanceof EqFrame).count();
     }
 }
