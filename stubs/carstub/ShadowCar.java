@@ -23,8 +23,13 @@ public class ShadowCar {
     @Implementation
     protected static Car createCar(Context c) { return new Car(c, null, null); }
 
+    /** 斷開之後 getCarManager 交 null，好似冇再連住車機服務。 */
+    @Implementation
+    protected void disconnect() { ctx = null; }
+
     @Implementation
     protected Object getCarManager(String name) {
+        if (ctx == null) return null;
         switch (name) {
             case "audio": return new CarAudioStandIn(ctx);
             case "property": return new CarPropertyStandIn();

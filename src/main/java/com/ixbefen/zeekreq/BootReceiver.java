@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
             SharedPreferences sp = c.getSharedPreferences("zeekreq", Context.MODE_PRIVATE);
             // 懸浮 EQ：開機復原（與下方 boot_auto 獨立）
             if (sp.getBoolean("float_on", false)) {
-                try { FloatEqService.show(c); } catch (Throwable ignore) {}
+                try { FloatEqService.show(c); } catch (Throwable e) { AppLog.e("EQ", "開機復原懸浮 EQ 失敗：" + e); }
             }
             if (!sp.getBoolean("boot_auto", true)) return; // 不做任何聲音接管
             float[] gains = Presets.parseCsv(sp.getString("gains", ""));

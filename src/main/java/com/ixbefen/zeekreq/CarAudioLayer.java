@@ -49,7 +49,7 @@ public final class CarAudioLayer {
         public final String name;       // 方法名，如 setEQMode
         public final int argc;          // 參數個數（1 或 2）
         /**
-         * True when any parameter is float, and call() then passes a Float for every argument.
+         * True when any parameter is float; call() still passes each argument as its own type.
          */
         public final boolean isFloat;   // 參數中是否有 float
         public final Method m;
@@ -95,7 +95,7 @@ public final class CarAudioLayer {
             // 反射：Car.createCar(ctx) → getCarManager("property") → getPropertyList()
             Class<?> carClz = Class.forName("android.car.Car");
             // This Car object is separate from the one manager() creates, and each call to either
-            // method creates another.
+            // method creates another; this one is disconnected once the properties are read.
             Object car = carClz.getMethod("createCar", Context.class).invoke(null, ctx);
             Object pm = carClz.getMethod("getCarManager", String.class).invoke(car, "property");
             sb.append("  property manager = ").append(pm == null ? "null" : pm.getClass().getName()).append('\n');
@@ -114,12 +114,12 @@ public final class CarAudioLayer {
                     Object area = cfg.getClass().getMethod("getAreaType").invoke(cfg);
                     String val;
                     try {
-                        // 反射 CarPropertyManager.getProperty(int 屬性, int 區)：取第一個 2+ 參且首參型別為 int 的過載，以區 0（全域）讀
+                        // 反射 CarPropertyManager.getProperty(int 屬性, int 區)：取第一個 2 參且首參型別為 int 的過載，以區 0（全域）讀
                         Method getProp = null;
                         // This search runs again for every matching property. A read failure is
                         // reported in that row and does not stop the loop.
                         for (Method m : pm.getClass().getMethods()) {
-                            if (m.getName().equals("getProperty") && m.getParameterTypes().length >= 2
+                            if (m.getName().equals("getProperty") && m.getParameterTypes().length == 2
                                     && m.getParameterTypes()[0] == int.class) { getProp = m; break; }
                         }
                         val = getProp != null ? String.valueOf(getProp.invoke(pm, id, 0)) : "（未讀）";
@@ -129,6 +129,7 @@ public final class CarAudioLayer {
                 }
                 sb.append("  音效相關命中: ").append(hit).append('\n');
             }
+            carClz.getMethod("disconnect").invoke(car);   // 讀完就斷開，唔好每次掃描都留低一條連線
         } catch (Throwable t) { sb.append("  ⚠️ CarProperty： ").append(t).append('\n'); }
 
         sb.append("--- ③ CarAudioManager zone／group ---\n");
@@ -254,8 +255,10 @@ public final class CarAudioLayer {
     public static String call(Object mgr, Op op, float v) {
         if (mgr == null || op == null) return "未連到車機音效介面";
         Object[] args = new Object[op.argc];
-        // int 參數要傳 Integer，反射不會把 Float 轉成 int
-        for (int i = 0; i < op.argc; i++) args[i] = op.isFloat ? Float.valueOf(v) : (Object) Math.round(v);
+        // 逐個參數照型別傳：反射唔會把 Float 轉成 int，亦唔會把 Integer 收窄成 short／byte
+        Class<?>[] ps = op.m.getParameterTypes();
+        for (int i = 0; i < op.argc; i++) args[i] = ps[i] == float.class ? Float.valueOf(v) : ps[i] == short.class ? (Object) (short) Math.round(v)
+                : ps[i] == byte.class ? (Object) (byte) Math.round(v) : (Object) Math.round(v);
         // e.g. setEQMode → getEQMode. If before is null there is no such getter, and the message
         // leaves the comparison out.
         String getter = op.name.replaceFirst("^set", "get");

@@ -208,7 +208,7 @@ public final class Dsp {
         boolean mono = left == right;
         // Bypass still applies the preamp and the soft clip in finish().
         if (bypass) {
-            if (pre != 1f) for (int i = 0; i < frames; i++) { left[i] *= pre; right[i] *= pre; }
+            if (pre != 1f) for (int i = 0; i < frames; i++) { left[i] *= pre; if (!mono) right[i] *= pre; }
             finish(left, right, frames, mono);
             return;
         }

@@ -47,7 +47,7 @@ public final class Engine {
     private final Gen gen = new Gen();
 
     private volatile boolean run;
-    private Thread thread;
+    private volatile Thread thread;
     private AudioTrack track;
     private android.media.AudioFocusRequest focusReq;
     private AudioRecord rec;            // 麥克風模式
@@ -151,7 +151,7 @@ public final class Engine {
 
         if (!buildTrack(wantRate, wantCh, dev, routes.usage(route))) {
             status = "❌ 開唔到音頻輸出（" + Routes.friendly(route) + "）";
-            closeSrc(); return false;
+            releaseRecord(); abandonFocus(); closeSrc(); return false;
         }
         // Dsp takes the rate the track actually opened at, which may differ from the source rate.
         // clearState() keeps filter history from the previous run out of the new one.
@@ -170,7 +170,8 @@ public final class Engine {
         run = false;
         Thread t = thread; thread = null;
         // If the thread has not exited within 800 ms, the track is released anyway. The catch in
-        // loop() turns a failure caused by that into a visible status.
+        // loop() turns a failure caused by that into a visible status, and once that thread is no
+        // longer `thread` it leaves the loop without touching a later start's source or track.
         if (t != null) { try { t.join(800); } catch (InterruptedException ignored) {} }
         releaseTrack();
         releaseRecord();
@@ -311,7 +312,7 @@ public final class Engine {
         short[] out = new short[FRAMES * 2];
         int spectrumTick = 0;
         try {
-            while (run) {
+            while (run && thread == Thread.currentThread()) {
                 final AudioSource s = src;   // local snapshot：stop() 清 null 後 run 一定轉 false，不會解引用 null
                 final AudioTrack t = track;
                 if (s == null || t == null) break;
@@ -360,10 +361,9 @@ public final class Engine {
             lastError = "引擎例外：" + e; AppLog.e("EQ", lastError);
             status = "❌ 引擎例外（" + e.getClass().getSimpleName() + "）";
         } finally {
-            // playing is still true here even when stop() ended the loop, because stop() clears it
-            // only after the join. releaseTrack() nulls the field before releasing, so a call
-            // after it has already run does nothing.
-            if (playing) { playing = false; releaseTrack(); }
+            // Only a loop that ended by itself (end of file, read error) releases here: stop() has
+            // already cleared `thread` and releases everything itself after the join.
+            if (playing && thread == Thread.currentThread()) { playing = false; releaseTrack(); releaseRecord(); abandonFocus(); closeSrc(); }
         }
     }
 
@@ -456,28 +456,32 @@ public final class Engine {
     /** MediaCodec 解碼，逐段輸出交錯 PCM。 */
     public final class CodecSource implements AudioSource {
         private final MediaExtractor ex = new MediaExtractor();
-        private final MediaCodec codec;
-        private final int mRate, mCh;
+        private MediaCodec codec;
+        private int mRate, mCh;
         private boolean inputDone, eos;
         private short[] pending;
         private int pendPos, pendLen;
 
         public CodecSource(File f) throws IOException {
-            ex.setDataSource(f.getAbsolutePath());
-            int idx = -1; MediaFormat fmt = null;
-            for (int i = 0; i < ex.getTrackCount(); i++) {
-                MediaFormat mf = ex.getTrackFormat(i);
-                String mime = mf.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) { idx = i; fmt = mf; break; }
-            }
-            if (idx < 0) throw new IllegalStateException("冇音頻軌");
-            ex.selectTrack(idx);
-            // Missing format keys default to 44100 Hz and 2 channels.
-            mRate = fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
-            mCh = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
-            codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-            codec.configure(fmt, null, null, 0);
-            codec.start();
+            try {
+                ex.setDataSource(f.getAbsolutePath());
+                int idx = -1; MediaFormat fmt = null;
+                for (int i = 0; i < ex.getTrackCount(); i++) {
+                    MediaFormat mf = ex.getTrackFormat(i);
+                    String mime = mf.getString(MediaFormat.KEY_MIME);
+                    if (mime != null && mime.startsWith("audio/")) { idx = i; fmt = mf; break; }
+                }
+                if (idx < 0) throw new IllegalStateException("冇音頻軌");
+                ex.selectTrack(idx);
+                // Missing format keys default to 44100 Hz and 2 channels.
+                mRate = fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
+                mCh = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+                codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+                codec.configure(fmt, null, null, 0);
+                codec.start();
+                // 解到第一段輸出先：解碼格式（取樣率、聲道）可以同容器唔同，開 track 之前要知
+                for (int g = 0; g < 400 && pendLen == 0 && !eos; g++) drain();
+            } catch (Throwable e) { close(); throw e; }   // 開唔成：放返解碼器同 extractor
         }
 
         @Override public int read(float[] L, float[] R, int want) {
@@ -547,6 +551,8 @@ public final class Engine {
             } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat nf = codec.getOutputFormat();
                 AppLog.d("EQ", "解碼格式：" + nf);
+                if (nf.containsKey(MediaFormat.KEY_SAMPLE_RATE)) mRate = nf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                if (nf.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) mCh = nf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } else if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER && inputDone) {
                 eos = true;
             }
@@ -575,32 +581,37 @@ public final class Engine {
 
         public WavSource(File f) throws IOException {
             raf = new java.io.RandomAccessFile(f, "r");
-            byte[] hdr = new byte[12]; raf.readFully(hdr);
-            if (hdr[0] != 'R' || hdr[1] != 'I' || hdr[2] != 'F' || hdr[3] != 'F') throw new IllegalStateException("唔係 WAV");
-            int mRate = 44100, mCh = 2; long dLen = 0; long off = 12;
-            while (off < raf.length() - 8) {
-                raf.seek(off); byte[] ch = new byte[8]; raf.readFully(ch);
-                String id = new String(ch, 0, 4, "US-ASCII");
-                int sz = (ch[4] & 0xff) | ((ch[5] & 0xff) << 8) | ((ch[6] & 0xff) << 16) | ((ch[7] & 0xff) << 24);
-                if (id.equals("fmt ")) {
-                    // Only the first 16 bytes of fmt are read: channels at offset 2 and sample
-                    // rate at offset 4, little-endian.
-                    byte[] fb = new byte[Math.min(sz, 16)]; raf.readFully(fb);
-                    mCh = (fb[2] & 0xff) | ((fb[3] & 0xff) << 8);
-                    mRate = (fb[4] & 0xff) | ((fb[5] & 0xff) << 8) | ((fb[6] & 0xff) << 16) | ((fb[7] & 0xff) << 24);
-                } else if (id.equals("data")) {
-                    // dataStart points past the 8-byte data header.
-                    off += 8; dLen = sz; break;
+            try {
+                byte[] hdr = new byte[12]; raf.readFully(hdr);
+                if (hdr[0] != 'R' || hdr[1] != 'I' || hdr[2] != 'F' || hdr[3] != 'F') throw new IllegalStateException("唔係 WAV");
+                int mRate = 44100, mCh = 2; long dLen = 0; long off = 12;
+                while (off < raf.length() - 8) {
+                    raf.seek(off); byte[] ch = new byte[8]; raf.readFully(ch);
+                    String id = new String(ch, 0, 4, "US-ASCII");
+                    int sz = (ch[4] & 0xff) | ((ch[5] & 0xff) << 8) | ((ch[6] & 0xff) << 16) | ((ch[7] & 0xff) << 24);
+                    if (id.equals("fmt ")) {
+                        // Only the first 16 bytes of fmt are read: channels at offset 2, sample rate
+                        // at offset 4 and bits per sample at offset 14, little-endian.
+                        byte[] fb = new byte[Math.min(sz, 16)]; raf.readFully(fb);
+                        mCh = (fb[2] & 0xff) | ((fb[3] & 0xff) << 8);
+                        mRate = (fb[4] & 0xff) | ((fb[5] & 0xff) << 8) | ((fb[6] & 0xff) << 16) | ((fb[7] & 0xff) << 24);
+                        // 只識 16-bit：24-bit、8-bit、float 當 16-bit 讀會變噪音
+                        int bits = (fb[14] & 0xff) | ((fb[15] & 0xff) << 8);
+                        if (bits != 16) throw new IllegalStateException("唔支援 " + bits + "-bit WAV");
+                    } else if (id.equals("data")) {
+                        // dataStart points past the 8-byte data header.
+                        off += 8; dLen = sz; break;
+                    }
+                    // Chunks are word-aligned, so an odd size is padded. A 17-byte chunk advances 8 +
+                    // 17 + 1 = 26.
+                    off += 8 + sz + (sz % 2);
                 }
-                // Chunks are word-aligned, so an odd size is padded. A 17-byte chunk advances 8 +
-                // 17 + 1 = 26.
-                off += 8 + sz + (sz % 2);
-            }
-            this.dataStart = off;
-            // A data size of 0 means the rest of the file is used.
-            this.dataLen = dLen > 0 ? dLen : raf.length() - this.dataStart;
-            this.mRate = mRate > 0 ? mRate : 44100;
-            this.mCh = mCh > 0 ? mCh : 1;
+                this.dataStart = off;
+                // A data size of 0 means the rest of the file is used.
+                this.dataLen = dLen > 0 ? dLen : raf.length() - this.dataStart;
+                this.mRate = mRate > 0 ? mRate : 44100;
+                this.mCh = mCh > 0 ? mCh : 1;
+            } catch (Throwable e) { close(); throw e; }   // 唔係 WAV 或者太短：關返個檔
         }
 
         @Override public int read(float[] L, float[] R, int want) throws IOException {
@@ -611,7 +622,8 @@ public final class Engine {
             int bytesWanted = (int) (left - left % frameBytes);
             if (bytesWanted <= 0) return -1;
             raf.seek(dataStart + read);
-            int got = raf.read(bytes, 0, Math.min(bytesWanted, bytes.length));
+            // The buffer is cut to whole frames too, e.g. 8184 of its 8192 bytes with 6 channels.
+            int got = raf.read(bytes, 0, Math.min(bytesWanted, bytes.length - bytes.length % frameBytes));
             if (got <= 0) return -1;
             read += got;
             int frames = got / frameBytes;

@@ -102,6 +102,7 @@ public final class SysEq {
                     if (chk == null) throw new IllegalStateException("讀唔返 band");
 
                     dp = p;
+                    on = p.getEnabled();
                     bands = bc;
                     freqs = cf;
                     // Reset to ±15 dB because an earlier Equalizer attach may have narrowed the
@@ -110,8 +111,7 @@ public final class SysEq {
                     maxMb = 1500;
                     applied = new float[bc];
                     engine = String.format(Locale.US,
-                            "自訂 %d 段（%.0f Hz–%.0f kHz）", Bands.N, Bands.FREQ[0],
-                            Bands.FREQ[Bands.N - 1] / 1000.0);
+                            "自訂 %d 段（%.0f Hz–%.0f kHz）", bc, cf[0], cf[bc - 1] / 1000.0);
                     AppLog.d("EQ", "系統 EQ = DynamicsProcessing " + bc + " 段 ch=" + ch);
                     return true;
                 } catch (Throwable t) {
@@ -143,6 +143,7 @@ public final class SysEq {
                 return false;
             }
             this.eq = e;
+            on = true;
             bands = bc;
             freqs = new float[bc];
             // getCenterFreq reports milliHertz, so dividing by 1000 gives Hz.

@@ -62,6 +62,12 @@ public class LibraryTest {
         d.set(6, -6);
         assertTrue(d.settling());
         assertTrue(toneOut(d) < flat - 5);       // 平滑收斂到 -6
+
+        d.setBypass(true);                        // 單聲道（同一陣列）旁路：前級只乘一次
+        d.setPreampDb(6);
+        float[] m = {0.1f};
+        d.process(m, m, 1);
+        assertEquals(Dsp.soft(0.1 * Math.pow(10, 6 / 20.0)), m[0], 1e-5);
     }
 
     /** 1 kHz 細訊號過 Dsp 幾塊之後，最後一塊嘅 1 kHz 幅度（dB）。 */

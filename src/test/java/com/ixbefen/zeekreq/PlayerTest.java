@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -21,10 +23,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -134,6 +140,42 @@ public class PlayerTest {
         pick(junk);
         Screens.click(a, "▶ 播放");
         assertTrue(shown(), shown().startsWith("❌ 開唔到檔案"));
+
+        File w24 = wav("w24.wav", 3000);          // 24-bit：唔識解就話開唔到，唔好當 16-bit 播噪音
+        try (RandomAccessFile r = new RandomAccessFile(w24, "rw")) { r.seek(34); r.write(24); }
+        pick(w24);
+        Screens.click(a, "▶ 播放");
+        assertTrue(shown(), shown().startsWith("❌ 開唔到檔案"));
+        assertTrue(engine().lastError(), engine().lastError().contains("24-bit"));
+    }
+
+    /** 解碼器原樣出 PCM，但解碼格式係 44.1 kHz 立體（好似 HE-AAC：容器寫 22.05 kHz 單聲道）。 */
+    @Implements(MediaCodec.class)
+    public static class WiderCodec extends ShadowMediaCodec {
+        @Implementation @Override protected MediaFormat getOutputFormat() { return MediaFormat.createAudioFormat("audio/raw", 44100, 2); }
+    }
+
+    @Test @Config(shadows = WiderCodec.class)
+    public void decodedFormatDecidesTrackRateAndChannels() throws Exception {
+        a = Screens.launch();
+        ByteBuffer b = ByteBuffer.allocate(88200 * 4).order(ByteOrder.LITTLE_ENDIAN);   // 左 1 kHz、右靜音
+        for (int i = 0; i < 88200; i++) b.putShort((short) (9000 * Math.sin(2 * Math.PI * 1000 * i / 44100.0))).putShort((short) 0);
+        File f = new File(app.getFilesDir(), "he.m4a");
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b.array()); }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(a.getCacheDir(), "he.m4a").getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), b.array());
+        Screens.click(a, "檔案");
+        pick(f);
+        CaptureTrack.arm(8 * 4096);
+        Screens.click(a, "▶ 播放");
+        assertTrue(shown(), shown().startsWith("he.m4a · ") && shown().contains("播放中 · 44.1 kHz 立體"));
+        Screens.await(CaptureTrack::full);
+        int loud = 0;
+        for (int i = 0; i < CaptureTrack.buf.length; i += 2) {
+            assertEquals(0, CaptureTrack.buf[i + 1]);
+            if (Math.abs(CaptureTrack.buf[i]) > 3000) loud++;
+        }
+        assertTrue(loud > 4096);
     }
 
     @Test public void micAsksPermissionThenShowsLevelAndSpectrum() {

@@ -86,6 +86,8 @@ public class SysPanelTest {
     @Test public void attachOnApplySweepOff() {
         Screens.click(a, "掛上");
         assertTrue(sys.isCustom());
+        assertTrue(sys.isOn());                     // 掛上即生效，狀態唔好寫已停用
+        assertTrue(((TextView) ReflectionHelpers.getField(a, "status")).getText().toString().contains("生效中"));
         Screens.click(a, "開");
         assertTrue(sys.isOn());
         assertEquals(EqService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
