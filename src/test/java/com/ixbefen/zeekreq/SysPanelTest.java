@@ -77,6 +77,8 @@ public class SysPanelTest {
 
     private String result() { return ((TextView) ReflectionHelpers.getField(a, "sysOut")).getText().toString(); }
 
+    private String status() { return ((TextView) ReflectionHelpers.getField(a, "status")).getText().toString(); }
+
     private void assertAppliedFollows(float[] g, double pre) {
         float[] f = sys.freqs(), ap = sys.appliedDb();
         for (int i = 0; i < f.length; i++)
@@ -87,7 +89,7 @@ public class SysPanelTest {
         Screens.click(a, "掛上");
         assertTrue(sys.isCustom());
         assertTrue(sys.isOn());                     // 掛上即生效，狀態唔好寫已停用
-        assertTrue(((TextView) ReflectionHelpers.getField(a, "status")).getText().toString().contains("生效中"));
+        assertTrue(status(), status().contains("生效中"));
         Screens.click(a, "開");
         assertTrue(sys.isOn());
         assertEquals(EqService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -106,7 +108,7 @@ public class SysPanelTest {
 
         Screens.click(a, "關");
         assertFalse(sys.isOn());
-        assertTrue(((TextView) ReflectionHelpers.getField(a, "status")).getText().toString().contains("已停用"));
+        assertTrue(status(), status().contains("已停用"));
     }
 
     @Test @Config(shadows = {NoDp.class, HalEq.class})
