@@ -60,8 +60,8 @@ public class BarEqView extends View {
     private Listener lis;
 
     public interface Listener {
-        void onGain(int idx, float dev);
-        void onCommit(int idx, float dev); // 拖曳放開
+        void onGain(int idx, float db);
+        void onCommit(int idx, float db); // 拖曳放開
         void onActive(int idx);
     }
 
@@ -218,13 +218,13 @@ public class BarEqView extends View {
                 if (db < Bands.MIN_DB) db = Bands.MIN_DB;
                 db = Math.round(db * 2f) / 2f; // 0.5dB 刻度
                 // This comparison must happen before active is reassigned.
-                boolean band = idx != active;
+                boolean bandChanged = idx != active;
                 active = idx;
                 dragging = true;
                 if (lis != null) {
                     // active 只在變段時通知
                     lis.onGain(idx, db);
-                    if (band) lis.onActive(idx);
+                    if (bandChanged) lis.onActive(idx);
                 }
                 invalidate();
                 // Returning true on DOWN is what keeps MOVE and UP events coming to this view.

@@ -3,7 +3,7 @@ package com.ixbefen.zeekreq;
 import java.util.Arrays;
 
 /**
- * 即時十段等化引擎：N 個峰值 biquad 串接，輸入先乘前級增益，
+ * 即時 14 段等化引擎：N 個峰值 biquad 串接，輸入先乘前級增益，
  * 輸出經軟削波並量度 RMS／峰值。
  *
  * 係數（峰值濾波，Q = 1.8）：

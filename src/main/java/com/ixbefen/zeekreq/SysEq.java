@@ -207,7 +207,7 @@ public final class SysEq {
      *
      * <p>@return 長度 {@link Bands#N} 嘅 array，true 段可以控制。</p>
      */
-    public synchronized boolean[] silentSweep(float db, float[] gains31, double preampDb) {
+    public synchronized boolean[] silentSweep(float db, float[] gains, double preampDb) {
         boolean[] res = new boolean[Bands.N];
         if (!ready()) return res;
         boolean orig = on;
@@ -225,7 +225,7 @@ public final class SysEq {
             safe[b] = Math.abs(targetObs - db) <= 0.6f && Math.abs(maxOther) <= 0.6f;
         }
         // Restore the caller's curve without verification, then the original on/off state.
-        applyCurve(gains31, preampDb, false);
+        applyCurve(gains, preampDb, false);
         if (orig) setEnabled(true);
         return mapHit(safe);
     }
@@ -267,17 +267,17 @@ public final class SysEq {
     }
 
     /**
-     * 把 31 段設定 + 前置增益，用 {@link Dsp#responseDb} 換算到各 EQ 段後套用。
+     * 把 Bands.N 段設定 + 前置增益，用 {@link Dsp#responseDb} 換算到各 EQ 段後套用。
      * preamp + response 截到 ±15 dB。
      */
-    public synchronized String applyCurve(float[] gains31, double preampDb, boolean verify) {
+    public synchronized String applyCurve(float[] gains, double preampDb, boolean verify) {
         if (!ready()) return "未掛上";
         float[] fc = freqs();
         float[] t = new float[fc.length];
         for (int i = 0; i < fc.length; i++) {
             // The curve is sampled at each engine band's centre at 44100 Hz; the ±15 dB clamp here
             // is narrowed again to the device range by apply.
-            double eq = Dsp.responseDb(gains31, fc[i], 44100) + preampDb;
+            double eq = Dsp.responseDb(gains, fc[i], 44100) + preampDb;
             t[i] = (float) Math.max(-15.0, Math.min(15.0, eq));
         }
         return apply(t, verify);
@@ -304,11 +304,11 @@ public final class SysEq {
     public synchronized boolean isCustom() { return dp != null; }
 
     /**
-     * 每段真實可控狀態（對應 {@link Bands#FREQ} 31 段）。
+     * 每段真實可控狀態（對應 {@link Bands#FREQ} 各段）。
      * <ul>
-     *   <li>DynamicsProcessing 模式：31 段都 true。</li>
+     *   <li>DynamicsProcessing 模式：全部段都 true。</li>
      *   <li>Equalizer 模式：每個 Equalizer 段對應最近嘅 Bands.FREQ 段設為 true。</li>
-     *   <li>未掛：31 段全 false。</li>
+     *   <li>未掛：全部段都 false。</li>
      * </ul>
      */
     public synchronized boolean[] realBands() {
