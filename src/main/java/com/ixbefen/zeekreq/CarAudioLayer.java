@@ -239,7 +239,6 @@ public final class CarAudioLayer {
                     }
                     if (!ok) continue;
                     // 同名只留一個（去重 setEQMode(int)/setEQMode(int,int) 等過載）
-                    String key = m.getName() + Arrays.toString(ps);
                     boolean dup = false;
                     // Dedupes by name only. Every label() starts with its name plus "(", so a
                     // second overload of the same name is dropped.

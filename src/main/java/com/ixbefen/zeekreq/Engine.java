@@ -185,8 +185,7 @@ public final class Engine {
     /** 播放中才以相同模式與路由重新開始。 */
     public synchronized void restartIfPlaying() {
         if (!playing) return;
-        int m = mode, r = route;
-        start(m, r);
+        start(mode, route);
     }
 
     private AudioSource src;   // 已開好的來源（start 內建立；loop 使用）
@@ -335,7 +334,7 @@ public final class Engine {
 
                 dsp.process(L, R, FRAMES);
                 // Volume is applied after Dsp. For example, 70% gives a factor of 0.7.
-                float v = (float) volPct / 100f;
+                float v = volPct / 100f;
                 // n counts shorts, not frames: 2048 for stereo and 1024 for mono.
                 int n = FRAMES * (stereo ? 2 : 1);
                 if (stereo) {
@@ -413,8 +412,7 @@ public final class Engine {
         private int lastBand = -1, fade;
         private ToneSource() {}
         @Override public int read(float[] L, float[] R, int want) {
-            int b = toneBand; double f;
-            if (toneKind == 0 || toneKind == 3) f = Bands.FREQ[b]; else f = Bands.FREQ[b];
+            int b = toneBand; double f = Bands.FREQ[b];
             // A band change restarts a linear fade-in of rate/60 frames, which is 735 at 44100 Hz
             // (about 17 ms). That fits inside one 1024-frame block, so the ramp runs from 0 to
             // nearly 1 in a single call.

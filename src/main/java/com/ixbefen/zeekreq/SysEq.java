@@ -45,7 +45,7 @@ public final class SysEq {
         for (int i = 0; i < bands; i++) {
             // t is the middle of each of the bands equal log slices, e.g. bands=2 gives about 112
             // Hz and 3557 Hz, and bands=1 gives about 632 Hz.
-            double t = bands == 1 ? 0.5 : (i + 0.5) / (double) bands;
+            double t = bands == 1 ? 0.5 : (i + 0.5) / bands;
             out[i] = (float) Math.pow(10, lo + t * (hi - lo));
         }
         return out;
@@ -244,7 +244,7 @@ public final class SysEq {
             for (int i = 0; i < Bands.N; i++) {
                 // Distance is |ln(ratio)|, so an octave above and an octave below count the same,
                 // e.g. 500 Hz and 2000 Hz are equally far from 1000 Hz.
-                double d = Math.abs(Math.log(Bands.FREQ[i] / (double) f));
+                double d = Math.abs(Math.log(Bands.FREQ[i] / f));
                 if (d < bd) { bd = d; j = i; }
             }
             if (j >= 0) out[j] = true;
@@ -323,7 +323,7 @@ public final class SysEq {
         for (float f : freqs) {
             int j = -1; double bd = Double.MAX_VALUE;
             for (int i = 0; i < Bands.N; i++) {
-                double d = Math.abs(Math.log(Bands.FREQ[i] / (double) f));
+                double d = Math.abs(Math.log(Bands.FREQ[i] / f));
                 if (d < bd) { bd = d; j = i; }
             }
             if (j >= 0) out[j] = true;
@@ -394,11 +394,9 @@ public final class SysEq {
                 }
             }
             String lrTag = lrCheck();
-            if (verify) {
-                AppLog.d("EQ", "套用 " + bands + " 段："
-                        + (bad == 0 ? "讀返一致" : "唔一致 " + bad + " 段")
-                        + " " + lrTag);
-            }
+            AppLog.d("EQ", "套用 " + bands + " 段："
+                    + (bad == 0 ? "讀返一致" : "唔一致 " + bad + " 段")
+                    + " " + lrTag);
             return (bad == 0
                     ? String.format(Locale.US, "✅ %d 段全部讀返一致", bands)
                     : "⚠️ " + bad + "/" + bands + " 段讀返唔一致（" + sample + "）")
