@@ -54,11 +54,11 @@ public final class Engine {
 
     private volatile boolean playing;
     private volatile int mode = M_TONE;
-    private volatile int route = 0;
+    private volatile int route = Routes.INNER;
     private volatile int volPct = 70;
 
     // 來源控制（音訊執行緒讀）
-    private volatile int toneKind = 1;
+    private volatile int toneKind = Gen.PINK;
     private volatile int toneBand = 6;   // 1 kHz
     private volatile float toneAmp = 0.30f;
     private volatile File file;
@@ -144,7 +144,7 @@ public final class Engine {
 
         // 路由裝置（搵唔到也繼續，只記 log）
         AudioDeviceInfo dev = routes.device(route);
-        if (dev == null) AppLog.e("EQ", "搵唔到輸出裝置：" + (route == 1 ? "車外" : "車內"));
+        if (dev == null) AppLog.e("EQ", "搵唔到輸出裝置：" + Routes.friendly(route));
 
         // Focus is requested even when no route device was found.
         requestFocus();
